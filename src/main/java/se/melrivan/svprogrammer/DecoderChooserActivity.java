@@ -98,7 +98,8 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 			});
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (progressDialog == null)
+						lock.wait();
 				} catch (InterruptedException e) {}
 			}
 			SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, 0);
@@ -251,8 +252,10 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if(progressDialog.isShowing())
-				progressDialog.dismiss();
+			// Dismissed on the UI thread, after any show posted above has run.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() { progressDialog.dismiss(); }});
 		}
 	};
 	/**
@@ -341,8 +344,10 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 				e.printStackTrace();
 			}
 		} else {
-			// An empty file is created so it can be edited later.
+			// An empty file is created so it can be edited later, in a folder the start-up thread
+			// may not have made yet.
 			try {
+				names.getParentFile().mkdir();
 				names.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
