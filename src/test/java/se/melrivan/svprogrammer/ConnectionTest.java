@@ -56,14 +56,8 @@ public class ConnectionTest {
 		activity = controller.get();
 	}
 
-	/** Picks a device in the "Choose device" dialog that the main screen shows. */
 	private void choose(String name) {
-		AlertDialog dialog = Wait.dialog("Choose device");
-		ListView items = dialog.getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals(name))
-				shadowOf(dialog).clickOnItem(i);
-		Wait.until(() -> name.equals(activity.getTitle().toString()));
+		Wait.choose(activity, name);
 	}
 
 	private ListView decoders() {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
@@ -26,6 +27,16 @@ public final class Wait {
 		until(() -> types.exists() && ShadowDialog.getShownDialogs().stream()
 				.noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 		return controller;
+	}
+
+	/** Picks a device in the "Choose device" dialog that the main screen shows, and waits for the link. */
+	public static void choose(DecoderChooserActivity activity, String name) {
+		AlertDialog dialog = dialog("Choose device");
+		ListView items = dialog.getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItemAtPosition(i).toString().equals(name))
+				shadowOf(dialog).clickOnItem(i);
+		until(() -> name.equals(activity.getTitle().toString()));
 	}
 
 	/** The showing alert dialog with this title. */
