@@ -2,6 +2,7 @@ package se.melrivan.svprogrammer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,7 +49,7 @@ public class AppStart {
 		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing())
-				System.out.println("Dialog: " + dialog);
+				System.out.println("Dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() : dialog));
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.ftdi.j2xx.D2xxManager;
 import com.lanvavik.R;
 
 import java.io.File;
