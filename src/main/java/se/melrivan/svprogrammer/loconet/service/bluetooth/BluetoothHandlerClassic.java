@@ -102,6 +102,12 @@ public class BluetoothHandlerClassic extends Handler {
                                 length = ((read & 0x60) >> 4) + 1;
                                 arr = new byte[length];
                                 arr[index++] = (byte) read;
+                                // A 1-byte packet is whole with its opcode.
+                                if (index == length) {
+                                    for (PacketCallback c : callbacks)
+                                        c.readMessage(arr);
+                                    opCode = -1;
+                                }
                             }
                         }
                         else {
