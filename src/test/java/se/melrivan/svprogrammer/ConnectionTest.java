@@ -143,7 +143,8 @@ public class ConnectionTest {
 		Handler first = Handler.instances.values().iterator().next();
 		long firstThread = first.getId();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.reconnect));
-		Wait.until(() -> first.isRunning() && first.getId() != firstThread);
+		// Back once the app has cleared its reconnect flag: a link lost before that restarts quietly.
+		Wait.until(() -> first.isRunning() && first.getId() != firstThread && !ReflectionHelpers.<Boolean>getField(activity, "reconnect"));
 
 		long secondThread = first.getId();
 		RuntimeEnvironment.getApplication().sendBroadcast(

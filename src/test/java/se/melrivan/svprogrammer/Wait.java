@@ -31,12 +31,16 @@ public final class Wait {
 
 	/** Picks a device in the "Choose device" dialog that the main screen shows, and waits for the link. */
 	public static void choose(DecoderChooserActivity activity, String name) {
-		AlertDialog dialog = dialog("Choose device");
+		click(dialog("Choose device"), name);
+		until(() -> name.equals(activity.getTitle().toString()));
+	}
+
+	/** Clicks the item of a dialog's list that reads this text. */
+	public static void click(AlertDialog dialog, String item) {
 		ListView items = dialog.getListView();
 		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals(name))
+			if (items.getItemAtPosition(i).toString().equals(item))
 				shadowOf(dialog).clickOnItem(i);
-		until(() -> name.equals(activity.getTitle().toString()));
 	}
 
 	/** The showing alert dialog with this title. */

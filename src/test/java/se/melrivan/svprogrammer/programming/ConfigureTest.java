@@ -151,6 +151,13 @@ public class ConfigureTest {
 		save(dialog);
 	}
 
+	/** Sets the import dialog's filter to All and waits for the three save files to be listed. */
+	private static AlertDialog importAll(AlertDialog dialog) {
+		((Spinner) dialog.findViewById(R.id.import_filter_spinner)).setSelection(0);
+		Wait.until(() -> dialog.getListView().getCount() == 3);
+		return dialog;
+	}
+
 	@Test
 	public void opensAFoundDecoderReadingItsVersionAndEverySv() {
 		open();
@@ -240,10 +247,7 @@ public class ConfigureTest {
 				+ "<SV name=\"lo\" type=\"int1\"/><SV name=\"hi\" type=\"int1\" offset=\"2\"/></array>"
 				+ "</SVlist>").getBytes(StandardCharsets.UTF_8));
 		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.newD));
-		AlertDialog dialog = Wait.dialog("Choose decoder");
-		for (int i = 0; i < dialog.getListView().getCount(); i++)
-			if ("99-1-1".equals(dialog.getListView().getItemAtPosition(i)))
-				shadowOf(dialog).clickOnItem(i);
+		Wait.click(Wait.dialog("Choose decoder"), "99-1-1");
 		startConfigure();
 		StringBuilder parsed = new StringBuilder();
 		for (Variable variable : ReflectionHelpers.<ArrayList<Variable>>getField(configure, "vars"))
@@ -282,23 +286,14 @@ public class ConfigureTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		Wait.until(() -> dialog.getListView().getCount() == 1);
 		assertEquals("Yard lights.pcg", dialog.getListView().getItemAtPosition(0));
-		((Spinner) dialog.findViewById(R.id.import_filter_spinner)).setSelection(0);
-		Wait.until(() -> dialog.getListView().getCount() == 3);
-		for (int i = 0; i < 3; i++)
-			if ("other.save".equals(dialog.getListView().getItemAtPosition(i)))
-				shadowOf(dialog).clickOnItem(i);
+		Wait.click(importAll(dialog), "other.save");
 		AlertDialog confirm = Wait.dialog("Wrong decoder");
 		save(confirm);
 		Wait.until(() -> "77".equals(value("Start delay").getText().toString()));
 		assertEquals(Color.RED, value("Start delay").getCurrentTextColor());
 
 		menu(R.id.configuremenu_import);
-		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-		((Spinner) again.findViewById(R.id.import_filter_spinner)).setSelection(0);
-		Wait.until(() -> again.getListView().getCount() == 3);
-		for (int i = 0; i < 3; i++)
-			if ("old.save".equals(again.getListView().getItemAtPosition(i)))
-				shadowOf(again).clickOnItem(i);
+		Wait.click(importAll((AlertDialog) ShadowDialog.getLatestDialog()), "old.save");
 		Wait.until(() -> "99".equals(value("Start delay").getText().toString()));
 	}
 
