@@ -670,7 +670,7 @@ public class SVLibrary {
                     SVResponses.add(SVnumber+1);
                     SVResponses.add(SVnumber+2);
                     SVResponses.add(SVnumber+3);
-                    i += 3;
+                    while (i + 1 < dirtySVs.size() && dirtySVs.keyAt(i + 1) <= SVnumber + 3) i++;
                 } else {
                     mHandler.send(ProgrammingMessage.createWriteMessage(0, addressOut, SVnumber, SVs.get(SVnumber)));
                 }
@@ -696,7 +696,7 @@ public class SVLibrary {
                     mHandler.send(ProgrammingMessage.createWriteMessage(0, addressOut, SVnumber,
                             SVs.get(SVnumber), SVs.get(SVnumber + 1), SVs.get(SVnumber + 2), SVs.get(SVnumber + 3)));
                     resentMsgs++;
-                    i += 3;
+                    while (i + 1 < dirtySVs.size() && dirtySVs.keyAt(i + 1) <= SVnumber + 3) i++;
                 } else {
                     mHandler.send(ProgrammingMessage.createWriteMessage(0, addressOut, SVnumber, SVs.get(SVnumber)));
                     resentMsgs++;

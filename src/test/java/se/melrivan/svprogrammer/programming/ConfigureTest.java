@@ -199,12 +199,15 @@ public class ConfigureTest {
 	@Test
 	public void writeSendsTheEditedSvsAndTheEchoesClearTheRed() {
 		open();
+		type("Start delay", "64");
 		type("Run time", "300");
 		type("Label", "Hi");
 		pick("Mode", "Off");
 		configure.write(configure.findViewById(R.id.configure_write_button));
+		// the four-SV write at SV 5 covers the bits of SV 8; the label's SV 10 must still be sent
 		Wait.until(() -> value("Label").getCurrentTextColor() != Color.RED && value("Mode").getCurrentTextColor() != Color.RED
-				&& value("Run time").getCurrentTextColor() != Color.RED);
+				&& value("Run time").getCurrentTextColor() != Color.RED && value("Start delay").getCurrentTextColor() != Color.RED);
+		assertEquals(64, decoder.sv(5));
 		assertEquals(300, decoder.sv(6) | decoder.sv(7) << 8);
 		assertEquals('H', decoder.sv(10));
 		assertEquals('i', decoder.sv(11));
