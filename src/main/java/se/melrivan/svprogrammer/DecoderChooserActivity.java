@@ -437,6 +437,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 			handler.setHandlerEventListener(null);
 			handler.stop();
 		}
+		getSharedPreferences(PREFERENCESNAME, 0).unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onDestroy();
 	}

@@ -1,7 +1,8 @@
 package se.melrivan.svprogrammer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This serves a base for loop threads handling incomming commands and sending
@@ -41,7 +42,7 @@ public abstract class Handler implements Runnable {
 	 * A map of each active instance of {@link Handler}s. Key is
 	 * {@link Handler#getId()} (same as for each {@link Thread}).
 	 */
-	protected static HashMap<Long, Handler> instances = new HashMap<Long, Handler>(
+	protected static Map<Long, Handler> instances = new ConcurrentHashMap<Long, Handler>(
 			0);
 
 	/**
@@ -104,7 +105,13 @@ public abstract class Handler implements Runnable {
 			eventListener.onHandlerStarted(this);
 
 		while (running) {
-			tick();
+			// A runtime exception from tick() ends the loop as stop(Exception) does, so end() and
+			// onHandlerDestroyed still run.
+			try {
+				tick();
+			} catch (RuntimeException e) {
+				stop(e);
+			}
 
 			Thread.yield();
 			try {

@@ -177,6 +177,8 @@ public class ConnectionTest {
 		terminal.pause().stop().destroy();
 		LoconetTerminalActivity again = Robolectric.buildActivity(LoconetTerminalActivity.class, intent).setup().get();
 		assertEquals("5", ((TextView) again.findViewById(R.id.terminalAddressInput)).getText().toString());
+		Wait.until(() -> ((TextView) again.findViewById(R.id.terminalTextView)).getText().toString().startsWith("b1 4 60"));
+		assertEquals("b1 4 60\nb1 4 70\n", packets.getText().toString());
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class LoconetTerminalActivity extends Activity implements SwitchMessageHa
         //Unregister handler
         SwitchMessageHandler.unregisterHandler(handler);
         SwitchMessageHandler.unregisterCallback(this);
+        handler.unregister(this);
         super.onDestroy();
     }
 
@@ -80,17 +81,16 @@ public class LoconetTerminalActivity extends Activity implements SwitchMessageHa
     public void readMessage(final SwitchMessage msg) {
         if (msg.getOPCode() == SwitchMessage.OPC_SW_REP)
         {
-            final int myAddress = Integer.parseInt(editText.getText().toString());
-            if (msg.getAddress() == myAddress) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Posted to the UI thread so the view is only touched there, whatever
-                        // thread delivered the message.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Posted to the UI thread so the views are only touched there, whatever
+                    // thread delivered the message.
+                    final int myAddress = Integer.parseInt(editText.getText().toString());
+                    if (msg.getAddress() == myAddress)
                         toggleButton.setChecked(msg.isThrown());
-                    }
-                });
-            }
+                }
+            });
         }
     }
 

@@ -10,7 +10,8 @@ import se.melrivan.svprogrammer.Handler;
  */
 public class SwitchMessageHandler implements Handler.PacketCallback {
 
-    private static SwitchMessageHandler instance;
+    // Made when the class loads, so threads that register at once share the one instance.
+    private static SwitchMessageHandler instance = new SwitchMessageHandler();
 
     private ArrayList<SwitchMessageCallback> callbacks = new ArrayList<SwitchMessageCallback>(0);
     private boolean readingCallbacks = false;
@@ -42,19 +43,19 @@ public class SwitchMessageHandler implements Handler.PacketCallback {
                 if (instance == null)
                     instance = new SwitchMessageHandler();
 
-                while (instance.readingCallbacks) {
-                    try {
-                        synchronized (instance) {
-                            instance.wait();
-                        }
-                    } catch (InterruptedException Ie) {
-                        Ie.printStackTrace();
-                    }
-                }
-
-                instance.callbacks.add(callback);
-
+                // The flag is tested and the list changed under the lock that readMessage sets and
+                // clears the flag under, so no dispatch starts mid-change and no wakeup is missed.
                 synchronized (instance) {
+                    while (instance.readingCallbacks) {
+                        try {
+                            instance.wait();
+                        } catch (InterruptedException Ie) {
+                            Ie.printStackTrace();
+                        }
+                    }
+
+                    instance.callbacks.add(callback);
+
                     // Wakes another register or unregister thread that may be waiting.
                     instance.notify();
                 }
@@ -73,18 +74,16 @@ public class SwitchMessageHandler implements Handler.PacketCallback {
                     return;
                 }
 
-                while (instance.readingCallbacks) {
-                    try {
-                        synchronized (instance) {
-                            instance.wait();
-                        }
-                    } catch (InterruptedException Ie) {
-                        Ie.printStackTrace();
-                    }
-                }
-                instance.callbacks.remove(callback);
-
                 synchronized (instance) {
+                    while (instance.readingCallbacks) {
+                        try {
+                            instance.wait();
+                        } catch (InterruptedException Ie) {
+                            Ie.printStackTrace();
+                        }
+                    }
+                    instance.callbacks.remove(callback);
+
                     instance.notify();
                 }
             }
@@ -101,15 +100,17 @@ public class SwitchMessageHandler implements Handler.PacketCallback {
             out.setSX1(packet[1]);
             out.setSX2(packet[2]);
 
-            readingCallbacks = true;
+            synchronized (this) {
+                readingCallbacks = true;
+            }
             for (SwitchMessageCallback callback : callbacks) {
                 callback.readMessage(out);
             }
-            readingCallbacks = false;
 
             // Releases register and unregister threads that are waiting for this dispatch to
             // finish.
             synchronized (this) {
+                readingCallbacks = false;
                 this.notify();
             }
         }

@@ -83,6 +83,7 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
     private int manuId, devId, prodId, serialNum;
     //Software version read from the decoder, -1 if unknown
     private int softwareVersion = -1;
+    private boolean parsingStarted = false;
     private Menu menu;
     /**SV for reading the software version of the decoder*/
     private static final Variable VERSION_SV = new Int(SVType.int1, "Software version number", 2, false,  "Other", false, 1, 0, 255);
@@ -583,10 +584,12 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    catch (SAXException e)
 	    {
 		e.printStackTrace();
+		readCallback.error("Could not read the configuration: " + e.getMessage());
 	    }
 	    catch (IOException e)
 	    {
 		e.printStackTrace();
+		readCallback.error("Could not read the configuration: " + e.getMessage());
 	    }
 	    runOnUiThread(doneCreated);
 	}
@@ -722,12 +725,12 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 		    @Override
 		    public void readSV(int svNr, int value, int remaining)
 		    {
-			// Online, parsing starts only once the decoder answers the version read. The -1 check
-			// makes sure it starts once even if several replies arrive.
+			// Online, parsing starts once the decoder answers the version read, or with the
+			// version unknown on an error or when no answer has come within three seconds.
+			// startParsing makes sure it starts once even if several replies arrive.
 			if (svNr == VERSION_SV.getSvNumber() && softwareVersion == -1)
 			{
-			    softwareVersion = value;
-			    new Thread(creation).start();
+			    startParsing(value);
 			}
 		    }
 		    
@@ -735,8 +738,21 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 		    public void done(int recMsg, int resent) {}
 
 		    @Override
-		    public void error(String message) {}
+		    public void error(String message)
+		    {
+			startParsing(-1);
+		    }
 		});
+	    new android.os.Handler().postDelayed(new Runnable()
+	    {
+		@Override
+		public void run()
+		{
+		    // The unanswered version read is cancelled before the parsed screen starts its own read.
+		    if (lib != null && startParsing(-1))
+			lib.cancelReadWrite();
+		}
+	    }, 3000);
 	}
 	else
 	{
@@ -744,6 +760,21 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    // by version.
 	    new Thread(creation).start();
 	}
+    }
+
+    /**
+     * Starts parsing with this software version, unless it has already started.
+     *
+     * @return true if this call started it
+     */
+    private synchronized boolean startParsing(int version)
+    {
+	if (parsingStarted)
+	    return false;
+	parsingStarted = true;
+	softwareVersion = version;
+	new Thread(creation).start();
+	return true;
     }
 
     @Override
@@ -919,7 +950,8 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 		{
 		    EditText input = (EditText)view2.findViewById(R.id.savepopup_input);
 		    // ".save" is appended to the entered name.
-		    lib.saveToFile(input.getText().toString() + ".save", metadata);
+		    if (!lib.saveToFile(input.getText().toString() + ".save", metadata))
+			Toast.makeText(ConfigureActivity.this, "Could not save to file", Toast.LENGTH_LONG).show();
 		}
 	    });
 	    builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -932,6 +964,9 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    builder2.create().show();
 	    return true;
 	case R.id.configuremenu_import:
+	    // Nothing is loaded into the screen while the configuration is still being parsed.
+	    if (adapter == null)
+		return true;
 	    AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 	    File saveDir = new File(Environment.getExternalStorageDirectory(), "loconet decoders/saves");
 	    if (!saveDir.exists())
@@ -1090,6 +1125,8 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    }
 	    return true;
 	case R.id.configuremenu_advanced:
+	    if (adapter == null)
+		return true;
 	    adapter.setAdvancedMode(!adapter.isAdvancedMode());
 	    adapter.notifyDataSetChanged();
 	    SharedPreferences preferences = getSharedPreferences("MySettingsFile", MODE_PRIVATE);

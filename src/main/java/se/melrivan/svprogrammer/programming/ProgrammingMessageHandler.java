@@ -9,7 +9,8 @@ import se.melrivan.svprogrammer.Handler;
  * ProgrammingMessageCallbacks.
  */
 public class ProgrammingMessageHandler implements Handler.PacketCallback {
-	private static ProgrammingMessageHandler instance;
+	// Made when the class loads, so threads that register at once share the one instance.
+	private static ProgrammingMessageHandler instance = new ProgrammingMessageHandler();
 	private ArrayList<ProgrammingMessageCallback> callbacks = new ArrayList<ProgrammingMessageCallback>(0);
 	private boolean readingCallbacks = false;
 	
@@ -40,17 +41,17 @@ public class ProgrammingMessageHandler implements Handler.PacketCallback {
 				if(instance == null) {
 					instance = new ProgrammingMessageHandler();
 				}
-				while(instance.readingCallbacks) {
-					try{
-						synchronized (instance) {
-							instance.wait();
-						}
-					} catch (InterruptedException Ie) {
-						Ie.printStackTrace();
-					}
-				}
-				instance.callbacks.add(callback);
+				// The flag is tested and the list changed under the lock that readMessage sets and
+				// clears the flag under, so no dispatch starts mid-change and no wakeup is missed.
 				synchronized (instance) {
+					while(instance.readingCallbacks) {
+						try{
+							instance.wait();
+						} catch (InterruptedException Ie) {
+							Ie.printStackTrace();
+						}
+					}
+					instance.callbacks.add(callback);
 					// Wakes another waiting register or unregister thread.
 					instance.notify();
 				}
@@ -64,17 +65,15 @@ public class ProgrammingMessageHandler implements Handler.PacketCallback {
 			@Override
 			public void run() {
 				if(instance != null) {
-					while(instance.readingCallbacks) {
-						try{
-							synchronized (instance) {
-								instance.wait();
-							}
-						} catch (InterruptedException Ie) {
-							Ie.printStackTrace();
-						}
-					}
-					instance.callbacks.remove(callback);
 					synchronized (instance) {
+						while(instance.readingCallbacks) {
+							try{
+								instance.wait();
+							} catch (InterruptedException Ie) {
+								Ie.printStackTrace();
+							}
+						}
+						instance.callbacks.remove(callback);
 						instance.notify();
 					}
 				}
@@ -101,13 +100,15 @@ public class ProgrammingMessageHandler implements Handler.PacketCallback {
 			out.setD2(packet[12]);
 			out.setD3(packet[13]);
 			out.setD4(packet[14]);
-			readingCallbacks = true;
+			synchronized (this) {
+				readingCallbacks = true;
+			}
 			for(ProgrammingMessageCallback callback : callbacks) {
 				callback.readMessage(out);
 			}
-			readingCallbacks = false;
 			// Wakes threads waiting to change the callback list.
 			synchronized (this) {
+				readingCallbacks = false;
 				notify();
 			}
 		}

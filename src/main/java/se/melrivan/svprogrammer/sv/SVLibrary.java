@@ -11,10 +11,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,7 +45,7 @@ public class SVLibrary {
     private final SparseIntArray SVs;
     private final SparseBooleanArray dirtySVs;
     private final SparseIntArray dirtyBits;
-    private final HashSet<ReadWriter> currentReadWrites = new HashSet<>();
+    private final Set<ReadWriter> currentReadWrites = ConcurrentHashMap.newKeySet();
     private int addressOut;
 
     /**
@@ -345,19 +346,22 @@ public class SVLibrary {
                 byte[] buffer = new byte[4];
 
                 // legacy binary format: 4 byte little-endian SV number followed by one value byte
-                while(in.read(buffer) != -1) {
-                    int svNr = (buffer[0] & 0xFF) | (buffer[1] & 0xFF) <<8 | (buffer[2] & 0xFF) <<16 | (buffer[3] & 0xFF) <<24;
-                    int val = in.read();
-                    if (val != -1) {
-                        int pre = SVs.get(svNr, -1);
-                        if (pre != val) {
-                            markDirty(svNr);
-                            SVs.put(svNr, val);
-                            callback.readSV(svNr, val, -1);
+                try {
+                    while(in.read(buffer) != -1) {
+                        int svNr = (buffer[0] & 0xFF) | (buffer[1] & 0xFF) <<8 | (buffer[2] & 0xFF) <<16 | (buffer[3] & 0xFF) <<24;
+                        int val = in.read();
+                        if (val != -1) {
+                            int pre = SVs.get(svNr, -1);
+                            if (pre != val) {
+                                markDirty(svNr);
+                                SVs.put(svNr, val);
+                                callback.readSV(svNr, val, -1);
+                            }
                         }
                     }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -366,8 +370,10 @@ public class SVLibrary {
 
     /**
      * Saves all values with SV entries to file
+     *
+     * @return false if the file could not be written
      */
-    public void saveToFile(String filename, HashMap<String, String> metadata) {
+    public boolean saveToFile(String filename, HashMap<String, String> metadata) {
         try {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
@@ -415,8 +421,12 @@ public class SVLibrary {
             transformer.transform(source, result);
 
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(sw.toString().getBytes());
-            stream.close();
+            try {
+                stream.write(sw.toString().getBytes());
+            } finally {
+                stream.close();
+            }
+            return true;
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (TransformerException e) {
@@ -424,6 +434,7 @@ public class SVLibrary {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -516,6 +527,9 @@ public class SVLibrary {
         public void cancel () {
             cancel = true;
             mTimeoutHandler.removeCallbacks(mTimeouter);
+            // Replies that never come would otherwise keep the listener and the operation.
+            ProgrammingMessageHandler.unregisterCallback(thisCallback);
+            notifyDone(this);
         }
 
         /**
@@ -587,15 +601,16 @@ public class SVLibrary {
                 try { Thread.sleep(40); }
                 catch (InterruptedException ie) { ie.printStackTrace(); }
 
+                // Only the SVs being read are refreshed, so a pending edit next to them stays dirty.
+                clearDirty(svNumber);
+                if (SVResponsesClone.contains(svNumber+1)) clearDirty(svNumber+1);
+                if (SVResponsesClone.contains(svNumber+2)) clearDirty(svNumber+2);
+                if (SVResponsesClone.contains(svNumber+3)) clearDirty(svNumber+3);
+
                 SVResponsesClone.remove(svNumber);
                 SVResponsesClone.remove(svNumber + 1);
                 SVResponsesClone.remove(svNumber + 2);
                 SVResponsesClone.remove(svNumber + 3);
-
-                clearDirty(svNumber);
-                clearDirty(svNumber+1);
-                clearDirty(svNumber+2);
-                clearDirty(svNumber+3);
             }
         }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -54,6 +56,8 @@ public class ConfigureTest {
 	private final LocoNetInterface.Decoder decoder = new LocoNetInterface.Decoder(3, 4711, 1);
 	private final LocoNetInterface loconet = new LocoNetInterface(decoder);
 	private final ArrayList<Integer> commands = new ArrayList<>();
+	/** While set, the decoder does not answer reads. */
+	private boolean silent;
 	private ActivityController<DecoderChooserActivity> main;
 	private ConfigureActivity configure;
 
@@ -64,6 +68,11 @@ public class ConfigureTest {
 
 	/** Finds the decoder through the interface and opens it from the main list. */
 	private void open() {
+		find();
+		startConfigure();
+	}
+
+	private void find() {
 		decoder.setSv(5, 20);
 		decoder.setSv(6, 0x34);
 		decoder.setSv(7, 0x12);
@@ -71,14 +80,13 @@ public class ConfigureTest {
 		Host.pairClassic("LocoNet BT", bytes -> {
 			if ((bytes[0] & 0xFF) == 0xE5)
 				commands.add((int) bytes[3]);
-			return loconet.receive(bytes);
+			return silent && bytes[3] == 0x06 ? new byte[0] : loconet.receive(bytes);
 		});
 		main = Wait.start();
 		Wait.choose(main.get(), "LocoNet BT");
 		ListView decoders = (ListView) main.get().findViewById(R.id.decoderList);
 		Wait.until(() -> decoders.getCount() == 1);
 		shadowOf(decoders).performItemClick(0);
-		startConfigure();
 	}
 
 	/** Starts the configure screen that the main screen asked for and waits for it to be read. */
@@ -172,6 +180,19 @@ public class ConfigureTest {
 		assertEquals("13-2-5-4711", configure.getTitle().toString());
 		assertNull(row("Fade"));
 		assertTrue(commands.contains(0x06));
+	}
+
+	@Test
+	public void aDecoderSilentOnItsVersionOpensAfterATimeoutAndTheMenuWaitsForIt() {
+		silent = true;
+		find();
+		configure = Robolectric.buildActivity(ConfigureActivity.class,
+				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();
+		menu(R.id.configuremenu_advanced);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Wait.until(() -> ReflectionHelpers.getField(configure, "adapter") != null);
+		assertTrue(row("Start delay") != null);
+		assertNull(row("Flags"));
 	}
 
 	@Test

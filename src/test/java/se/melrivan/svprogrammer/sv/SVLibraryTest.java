@@ -12,11 +12,15 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import se.melrivan.svprogrammer.Handler;
 
 @RunWith(RobolectricTestRunner.class)
 public class SVLibraryTest {
@@ -56,6 +60,27 @@ public class SVLibraryTest {
 		lib.clearDirty(6, 0x02);
 		assertFalse(lib.isDirty(6));
 		assertEquals(2, lib.getNumberOfDirty());
+	}
+
+	@Test
+	public void aReadLeavesAnEditBesideTheReadSvsDirty() throws Exception {
+		SVLibrary online = new SVLibrary(RuntimeEnvironment.getApplication(), new Handler() {
+			public void init() {}
+			public void tick() {}
+			public void end() {}
+		}, 3);
+		online.markDirty(5);
+		online.markDirty(6);
+		CountDownLatch sent = new CountDownLatch(1);
+		online.read(Arrays.asList(new Int(SVType.int1, "delay", 5, true, "Other", false, 1, 0, 255)), new SVLibrary.SVCallback() {
+			public void allMessagesSent() { sent.countDown(); }
+			public void readSV(int svNumber, int value, int remainingMsgs) {}
+			public void done(int receivedMsgs, int resentMsgs) {}
+			public void error(String message) {}
+		});
+		assertTrue(sent.await(5, TimeUnit.SECONDS));
+		assertFalse(online.isDirty(5));
+		assertTrue(online.isDirty(6));
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public class BluetoothDevice extends Device {
                 ((Activity)context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                // Outside an activity the prompt needs a task of its own.
+                enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(enableBtIntent);
             }
         }
