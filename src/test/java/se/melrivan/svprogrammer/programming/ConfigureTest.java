@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import loconet.LocoNetInterface;
 
@@ -55,7 +57,7 @@ public class ConfigureTest {
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "loconet decoders");
 	private final LocoNetInterface.Decoder decoder = new LocoNetInterface.Decoder(3, 4711, 1);
 	private final LocoNetInterface loconet = new LocoNetInterface(decoder);
-	private final ArrayList<Integer> commands = new ArrayList<>();
+	private final List<Integer> commands = new CopyOnWriteArrayList<>();
 	/** While set, the decoder does not answer reads. */
 	private boolean silent;
 	private ActivityController<DecoderChooserActivity> main;
@@ -78,8 +80,10 @@ public class ConfigureTest {
 		decoder.setSv(7, 0x12);
 		decoder.setSv(8, 0x15);
 		Host.pairClassic("LocoNet BT", bytes -> {
-			if ((bytes[0] & 0xFF) == 0xE5)
-				commands.add((int) bytes[3]);
+			// the link may hand over more than one packet at a time
+			for (int i = 0; i + 3 < bytes.length; i++)
+				if ((bytes[i] & 0xFF) == 0xE5)
+					commands.add((int) bytes[i + 3]);
 			return silent && bytes[3] == 0x06 ? new byte[0] : loconet.receive(bytes);
 		});
 		main = Wait.start();
@@ -227,7 +231,8 @@ public class ConfigureTest {
 		configure.write(configure.findViewById(R.id.configure_write_button));
 		// the four-SV write at SV 5 covers the bits of SV 8; the label's SV 10 must still be sent
 		Wait.until(() -> value("Label").getCurrentTextColor() != Color.RED && value("Mode").getCurrentTextColor() != Color.RED
-				&& value("Run time").getCurrentTextColor() != Color.RED && value("Start delay").getCurrentTextColor() != Color.RED);
+				&& value("Run time").getCurrentTextColor() != Color.RED && value("Start delay").getCurrentTextColor() != Color.RED
+				&& commands.contains(0x03)); // the masked write for SV 8 goes out last
 		assertEquals(64, decoder.sv(5));
 		assertEquals(300, decoder.sv(6) | decoder.sv(7) << 8);
 		assertEquals('H', decoder.sv(10));
