@@ -1,8 +1,11 @@
 package se.melrivan.svprogrammer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This serves a base for loop threads handling incomming commands and sending
@@ -52,9 +55,10 @@ public abstract class Handler implements Runnable {
 	protected Thread thread;
 
 	/**
-	 * Data which should be communicated
+	 * Data which should be communicated. Other threads add to it while the handler's thread takes
+	 * from it.
 	 */
-	protected ArrayList<byte[]> toSend = new ArrayList<byte[]>(0);
+	protected List<byte[]> toSend = Collections.synchronizedList(new ArrayList<byte[]>(0));
 
 	/**
 	 * True if {@link #thread} is running. Defaults to false
@@ -71,8 +75,8 @@ public abstract class Handler implements Runnable {
 	 */
 	private HandlerEventListener eventListener;
 
-	protected ArrayList<PacketCallback> callbacks = new ArrayList<PacketCallback>(
-			0);
+	// Screens register and unregister on their own threads while the handler's thread iterates.
+	protected List<PacketCallback> callbacks = new CopyOnWriteArrayList<PacketCallback>();
 
 	/**
 	 * Runs {@link #init()}, then {@link #tick()} until stopped, then
