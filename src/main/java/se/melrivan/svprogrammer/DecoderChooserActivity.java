@@ -102,7 +102,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 						lock.wait();
 				} catch (InterruptedException e) {}
 			}
-			SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE);
 			AssetManager am = getAssets();
 			try {
 				int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -268,7 +268,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 		super.onCreate(savedInstanceState);
 		// With readAgain false, defaults are written only once and never replace values the user
 		// has set.
-		PreferenceManager.setDefaultValues(this, PREFERENCESNAME, 0, R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(this, PREFERENCESNAME, MODE_PRIVATE, R.xml.preferences, false);
 		Device.init(this);
 
 		setContentView(R.layout.activity_main);
@@ -301,7 +301,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 				}
 			}});
 
-		SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(this);
 		new Thread(creation).start();
 	}
@@ -357,7 +357,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 		readTypes();
 		adapter.notifyDataSetChanged();
 		if(handler != null) handler.setHandlerEventListener(this);
-		SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE);
 		String device = settings.getString("device", "");
 		// Reconnects only when the stored device differs from the current one. An empty or unknown
 		// name opens the device picker instead.
@@ -437,7 +437,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 			handler.setHandlerEventListener(null);
 			handler.stop();
 		}
-		getSharedPreferences(PREFERENCESNAME, 0).unregisterOnSharedPreferenceChangeListener(this);
+		getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onDestroy();
 	}
@@ -603,8 +603,8 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 		case R.id.settings:
 			{
 				Intent intent = new Intent(this, SettingsActivity.class);
-				intent.putExtra("se.melrivan.preferencesextension.PREF_NAME", PREFERENCESNAME);
-				intent.putExtra("se.melrivan.preferencesextension.PREF_ID", R.xml.preferences);
+				intent.putExtra(SettingsActivity.EXTRA_PREF_NAME, PREFERENCESNAME);
+				intent.putExtra(SettingsActivity.EXTRA_PREF_ID, R.xml.preferences);
 				startActivity(intent);
 				break;
 			}
@@ -642,7 +642,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 			builder.setAdapter(new ArrayAdapter<Device>(this, android.R.layout.select_dialog_item, devices), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Editor editor = getSharedPreferences(PREFERENCESNAME, 0).edit();
+					Editor editor = getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE).edit();
 					editor.putString("device", devices.get(which).toString());
 					editor.commit();
 				}
@@ -673,7 +673,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 						handler.setHandlerEventListener(this);
 						ProgrammingMessageHandler.registerHandler(handler);
 						reconnect();
-						SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, 0);
+						SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE);
 						// Discovery runs by default unless automaticallySearch is turned off.
 						if(settings.getBoolean("automaticallySearch", true))
 							handler.send(ProgrammingMessage.createDiscoverMessage(0));
@@ -788,7 +788,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 			});
 			addTerminalToMenu();
 		} else if(device == null || handler == null) {
-			SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE);
 			String device = settings.getString("device", "");
 			if(!device.equals("")) {
 				ArrayList<Device> devices = Device.getDevices();
@@ -798,7 +798,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 						handler = d.getHandler();
 						handler.setHandlerEventListener(this);
 						ProgrammingMessageHandler.registerHandler(handler);
-						if(getSharedPreferences(PREFERENCESNAME, 0).getBoolean("automaticallySearch", true))
+						if(getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE).getBoolean("automaticallySearch", true))
 							handler.send(ProgrammingMessage.createDiscoverMessage(0));
 						reconnect();
 						break;

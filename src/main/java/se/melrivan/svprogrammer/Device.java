@@ -29,7 +29,7 @@ public abstract class Device {
 		classes.add(BluetoothDevice.class);
 		// SerialDevice is registered only on API level 12 or higher, so older systems never list
 		// or initialise serial devices.
-		if(Build.VERSION.SDK_INT >= 12)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 			classes.add(SerialDevice.class);
 	}
 	

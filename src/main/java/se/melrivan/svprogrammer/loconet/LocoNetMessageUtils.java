@@ -34,7 +34,7 @@ public class LocoNetMessageUtils {
         byte adr_high = (byte) ((address >> 7) & 0xF);
 
         byte[] packet = new byte[3];
-        packet[0] = (byte) 0xBC; // OPC_SW_STATE
+        packet[0] = SwitchMessage.OPC_SW_STATE;
         packet[1] = (byte) adr_low;
         packet[2] = (byte) (adr_high);
         return packet;

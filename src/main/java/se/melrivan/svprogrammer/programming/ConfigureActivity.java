@@ -55,6 +55,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import se.melrivan.svprogrammer.DecoderChooserActivity;
 import se.melrivan.svprogrammer.Handler;
 import se.melrivan.svprogrammer.layout.DecoderListAdapter;
 import se.melrivan.svprogrammer.loconet.LoconetTerminalActivity;
@@ -610,7 +611,7 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    adapter = new SVAdapter(ConfigureActivity.this, list, vars, lib);
 	    list.setAdapter(adapter);
 	    adapter.sort();
-	    boolean advancedMode = getSharedPreferences("MySettingsFile", MODE_PRIVATE).getBoolean("advancedModeDefault", false);
+	    boolean advancedMode = getSharedPreferences(DecoderChooserActivity.PREFERENCESNAME, MODE_PRIVATE).getBoolean("advancedModeDefault", false);
 	    if (advancedMode)
 	    {
 		adapter.setAdvancedMode(advancedMode);
@@ -628,7 +629,7 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    if (!offlineMode)
 	    {
 		//Read automatically if desired
-		if (getSharedPreferences("MySettingsFile", MODE_PRIVATE).getBoolean("automaticallyRead", true))
+		if (getSharedPreferences(DecoderChooserActivity.PREFERENCESNAME, MODE_PRIVATE).getBoolean("automaticallyRead", true))
 		{
 		    read(readButton);
 		}
@@ -1129,7 +1130,7 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 		return true;
 	    adapter.setAdvancedMode(!adapter.isAdvancedMode());
 	    adapter.notifyDataSetChanged();
-	    SharedPreferences preferences = getSharedPreferences("MySettingsFile", MODE_PRIVATE);
+	    SharedPreferences preferences = getSharedPreferences(DecoderChooserActivity.PREFERENCESNAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = preferences.edit();
 	    // Saved so the next screen opens in the same view mode.
 	    editor.putBoolean("advancedModeDefault", adapter.isAdvancedMode());

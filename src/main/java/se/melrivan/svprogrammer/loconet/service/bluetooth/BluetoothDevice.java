@@ -36,9 +36,9 @@ public class BluetoothDevice extends Device {
 
     @Override
     public Handler getHandler() {
-        // getType exists only from API 18, so the version test must come first. 2 is
-        // DEVICE_TYPE_LE, so classic and dual-mode devices get the RFCOMM handler.
-        if (Build.VERSION.SDK_INT >= 18 && device.getType() == 2){
+        // getType exists only from API 18, so the version test must come first. Classic and
+        // dual-mode devices get the RFCOMM handler.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && device.getType() == android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE){
             return new BluetoothHandlerLe(context, mBluetoothAdapter, device);
         } else {
             return new BluetoothHandlerClassic(context, mBluetoothAdapter, device);

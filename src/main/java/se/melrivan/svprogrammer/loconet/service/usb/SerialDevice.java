@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.ftdi.j2xx.D2xxManager;
 
@@ -17,7 +18,7 @@ import java.util.HashSet;
 import se.melrivan.svprogrammer.Device;
 import se.melrivan.svprogrammer.Handler;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class SerialDevice extends Device {
 	private static final int VID = 0x0403, PID = 0xc7d0;
 	private static final String ACTION_USB_PERMISSION = "se.melrivan.svprogrammer.loconetservice.USB_PERMISSION";
