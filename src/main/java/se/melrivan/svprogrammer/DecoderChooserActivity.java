@@ -107,7 +107,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 			try {
 				int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 				// The default of -1 makes the first run after install always copy everything.
-				if(settings.getInt("versionCode", -1) != getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
+				if(settings.getInt("versionCode", -1) != versionCode) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -798,7 +798,7 @@ public class DecoderChooserActivity extends Activity implements OnSharedPreferen
 						handler = d.getHandler();
 						handler.setHandlerEventListener(this);
 						ProgrammingMessageHandler.registerHandler(handler);
-						if(getSharedPreferences(PREFERENCESNAME, MODE_PRIVATE).getBoolean("automaticallySearch", true))
+						if(settings.getBoolean("automaticallySearch", true))
 							handler.send(ProgrammingMessage.createDiscoverMessage(0));
 						reconnect();
 						break;

@@ -19,7 +19,7 @@ public class LocoNetMessageUtils {
         byte dirf = 0x10;
         byte[] packet = new byte[3];
         packet[0] = (byte) 0xB0;
-        packet[1] = (byte) adr_low;
+        packet[1] = adr_low;
         packet[2] = (byte) (sren | dirf | adr_high);
         return packet;
     }
@@ -35,8 +35,8 @@ public class LocoNetMessageUtils {
 
         byte[] packet = new byte[3];
         packet[0] = SwitchMessage.OPC_SW_STATE;
-        packet[1] = (byte) adr_low;
-        packet[2] = (byte) (adr_high);
+        packet[1] = adr_low;
+        packet[2] = adr_high;
         return packet;
     }
 }

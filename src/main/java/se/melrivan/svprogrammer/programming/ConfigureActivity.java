@@ -715,7 +715,7 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	if (!offlineMode)
 	{
 	    //Try reading the version SV from the decoder
-	    lib.read(Arrays.asList((Variable)VERSION_SV), 
+	    lib.read(Arrays.asList(VERSION_SV), 
 		new SVLibrary.SVCallback()
 		{
 		    @Override
@@ -1446,16 +1446,14 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 		{
 		    // Bytes spanned by a bit field, counted from the first byte: (length + start - 1) / 8
 		    // + 1. For example, start 6 and length 4 give 9 / 8 + 1 = 2 bytes.
-		    int numBytes = (Integer.parseInt(element.getAttribute("length")) + Integer.parseInt(element.getAttribute("start")) - 1)/8 + 1;
-		    lengthOfThisSV = numBytes;
+		    lengthOfThisSV = (Integer.parseInt(element.getAttribute("length")) + Integer.parseInt(element.getAttribute("start")) - 1)/8 + 1;
 		}
 	    }
 	    else if (type == SVType.string)
 	    {
 		if (element.hasAttribute("length"))
 		{
-		    int numBytes = (Integer.parseInt(element.getAttribute("length")));
-		    lengthOfThisSV = numBytes;
+		    lengthOfThisSV = Integer.parseInt(element.getAttribute("length"));
 		}
 	    }
 	    // Without an explicit offset, each field is packed straight after the previous one. After
@@ -1481,16 +1479,14 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    {
 		if (element.hasAttribute("length") && element.hasAttribute("start"))
 		{
-		    int numBytes = (Integer.parseInt(element.getAttribute("length")) + Integer.parseInt(element.getAttribute("start")) - 1)/8 + 1;
-		    lengthOfThisSV = numBytes;
+		    lengthOfThisSV = (Integer.parseInt(element.getAttribute("length")) + Integer.parseInt(element.getAttribute("start")) - 1)/8 + 1;
 		}
 	    }
 	    else if (type == SVType.string)
 	    {
 		if (element.hasAttribute("length"))
 		{
-		    int numBytes = (Integer.parseInt(element.getAttribute("length")));
-		    lengthOfThisSV = numBytes;
+		    lengthOfThisSV = Integer.parseInt(element.getAttribute("length"));
 		}
 	    }
 	    // With an explicit offset, fields may overlap. The stride grows only when this field

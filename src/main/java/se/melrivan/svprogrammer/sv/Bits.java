@@ -133,7 +133,6 @@ public class Bits extends Variable
   public boolean isDirty(final SVLibrary lib)
   {
 	  // Returns true at the first byte whose field bits are dirty.
-	  boolean dirty = true;
     for (int i = 0; i < bytesLength; i++) {
       if (i == 0 || i == bytesLength - 1) {
         int mask = 0xFF;
@@ -146,11 +145,11 @@ public class Bits extends Variable
         }
 
         if (lib.isDirty(getSvNumber() + i, mask))
-          return dirty;
+          return true;
       }
       else {
         if (lib.isDirty(getSvNumber() + i))
-          return dirty;
+          return true;
       }
     }
     return false;

@@ -419,8 +419,8 @@ public class SVAdapter extends BaseExpandableListAdapter {
 				} else {
 					edittext.addTextChangedListener(new MaxSizeTextWatcher(BigInteger.valueOf(((Int) variable).getMaxValue())));
 
-					if (!(((Int) variable).getMinValue() == 0)) {
-						edittext.addTextChangedListener(new MinSizeTextWatcher(BigInteger.valueOf((((Int) variable).getMinValue()))));
+					if (((Int) variable).getMinValue() != 0) {
+						edittext.addTextChangedListener(new MinSizeTextWatcher(BigInteger.valueOf(((Int) variable).getMinValue())));
 					}
 				}
 

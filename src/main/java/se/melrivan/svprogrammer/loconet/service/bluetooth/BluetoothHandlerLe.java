@@ -176,7 +176,7 @@ public class BluetoothHandlerLe extends Handler {
                             {
                                 length = ((read & 0x60) >> 4) + 1;
                                 packageArr = new byte[length];
-                                packageArr[index++] = (byte) read;
+                                packageArr[index++] = read;
                                 // A 1-byte packet is whole with its opcode.
                                 if (index == length) {
                                     for (PacketCallback c : callbacks)

@@ -86,7 +86,7 @@ public class SerialHandler extends Handler {
 			bytesToRead = Math.min(bytesToRead, readArr.length);
 			device.read(readArr, bytesToRead);
 			for(int i = 0; i < bytesToRead; i++) {
-				int read = (int)readArr[i];
+				int read = readArr[i];
 				// A 0xFF byte widens to -1 (0xffffffff), so 0xFF bytes are skipped.
 				if(read != 0xffffffff) {
 					if((read & 0x80) == 0x80) { /* Opcode byte starts a new packet */
