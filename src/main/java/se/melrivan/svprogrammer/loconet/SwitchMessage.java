@@ -9,7 +9,7 @@ public class SwitchMessage {
     public static final byte OPC_SW_STATE = (byte) 0xBC;
 
     private byte op;
-    private int tempAddress;
+    private int wireAddress;
     private int address;
 
     private boolean paramA;
@@ -21,17 +21,17 @@ public class SwitchMessage {
     }
 
     public void setSX1(byte SX1) {
-        tempAddress &= ~(0x7F);
-        tempAddress |= SX1 & 0x7F;
+        wireAddress &= ~(0x7F);
+        wireAddress |= SX1 & 0x7F;
         // The address is recomputed after each part and kept one above the wire value. This
         // matches the 1-based addresses LocoNetMessageUtils encodes.
-        address = tempAddress + 1;
+        address = wireAddress + 1;
     }
 
     public void setSX2(byte SX2) {
-        tempAddress &= ~(0xF00);
-        tempAddress |= (SX2 & 0xF) << 7;
-        address = tempAddress + 1;
+        wireAddress &= ~(0xF00);
+        wireAddress |= (SX2 & 0xF) << 7;
+        address = wireAddress + 1;
 
         paramA = (SX2 & 0x20) == 0x20;
         paramB = (SX2 & 0x10) == 0x10;

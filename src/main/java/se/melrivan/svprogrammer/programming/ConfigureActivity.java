@@ -940,35 +940,35 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 	    startActivity(intent);
 	    return true;
 	case R.id.configuremenu_export:
-	    AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-	    LayoutInflater inflater2 = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    final View view2 = inflater2.inflate(R.layout.save_popup, null);
-	    builder2.setView(view2);
-	    builder2.setTitle("Save to file");
-	    builder2.setPositiveButton("Save", new DialogInterface.OnClickListener()
+	    AlertDialog.Builder exportBuilder = new AlertDialog.Builder(this);
+	    LayoutInflater exportInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    final View exportView = exportInflater.inflate(R.layout.save_popup, null);
+	    exportBuilder.setView(exportView);
+	    exportBuilder.setTitle("Save to file");
+	    exportBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener()
 	    {
 		public void onClick(DialogInterface dialog, int id)
 		{
-		    EditText input = (EditText)view2.findViewById(R.id.savepopup_input);
+		    EditText input = (EditText)exportView.findViewById(R.id.savepopup_input);
 		    // ".save" is appended to the entered name.
 		    if (!lib.saveToFile(input.getText().toString() + ".save", metadata))
 			Toast.makeText(ConfigureActivity.this, "Could not save to file", Toast.LENGTH_LONG).show();
 		}
 	    });
-	    builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+	    exportBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 	    {
 		public void onClick(DialogInterface dialog, int id)
 		{
 		    dialog.cancel();
 		}
 	    });
-	    builder2.create().show();
+	    exportBuilder.create().show();
 	    return true;
 	case R.id.configuremenu_import:
 	    // Nothing is loaded into the screen while the configuration is still being parsed.
 	    if (adapter == null)
 		return true;
-	    AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+	    AlertDialog.Builder importBuilder = new AlertDialog.Builder(this);
 	    File saveDir = new File(Environment.getExternalStorageDirectory(), "loconet decoders/saves");
 	    if (!saveDir.exists())
 		saveDir.mkdir();
@@ -1063,9 +1063,9 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 			return mFilter;
 		    }
 		};
-		LayoutInflater inflater3 = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view3 = inflater3.inflate(R.layout.import_filter_title, null);
-		Spinner spinner = (Spinner)view3.findViewById(R.id.import_filter_spinner);
+		LayoutInflater importInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View filterTitleView = importInflater.inflate(R.layout.import_filter_title, null);
+		Spinner spinner = (Spinner)filterTitleView.findViewById(R.id.import_filter_spinner);
 		final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(ConfigureActivity.this, android.R.layout.simple_spinner_item);
 		spinnerAdapter.add("All");
 		spinnerAdapter.add("Type");
@@ -1086,8 +1086,8 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 		    {
 		    }
 		});
-		builder3.setCustomTitle(view3);
-		builder3.setAdapter(adapter, new DialogInterface.OnClickListener()
+		importBuilder.setCustomTitle(filterTitleView);
+		importBuilder.setAdapter(adapter, new DialogInterface.OnClickListener()
 		{
 		    public void onClick(DialogInterface dialog, int which)
 		    {
@@ -1115,14 +1115,14 @@ public class ConfigureActivity extends Activity implements Handler.HandlerEventL
 			}
 		    }
 		});
-		builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+		importBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
 		    public void onClick(DialogInterface dialog, int id)
 		    {
 			dialog.cancel();
 		    }
 		});
-		builder3.create().show();
+		importBuilder.create().show();
 	    }
 	    return true;
 	case R.id.configuremenu_advanced:

@@ -61,16 +61,16 @@ public class SerialHandler extends Handler {
 	@Override
 	public void tick() {
 		if(!toSend.isEmpty()) {
-			byte[] toSe = toSend.remove(0);
+			byte[] data = toSend.remove(0);
             // The appended byte makes the XOR of the whole frame 0xFF. For the single byte 0x83 it
             // is 0xFF ^ 0x83 = 0x7C.
             byte chk = (byte)0xff;
-            byte[] withChecksum = new byte[toSe.length + 1];
-			for (int i = 0; i < toSe.length; i++) {
-                chk = (byte) (chk ^ toSe[i]);
-				withChecksum[i] = toSe[i];
+            byte[] withChecksum = new byte[data.length + 1];
+			for (int i = 0; i < data.length; i++) {
+                chk = (byte) (chk ^ data[i]);
+				withChecksum[i] = data[i];
 			}
-            withChecksum[toSe.length] = chk;
+            withChecksum[data.length] = chk;
 			device.write(withChecksum);
 			System.out.println("Written " + Arrays.toString(withChecksum));
 			try {
