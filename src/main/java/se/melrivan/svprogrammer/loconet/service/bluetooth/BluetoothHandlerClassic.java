@@ -169,7 +169,7 @@ public class BluetoothHandlerClassic extends Handler {
     }
 
     public void onDisconnectedBroadcast(Intent intent) {
-        android.bluetooth.BluetoothDevice device = (android.bluetooth.BluetoothDevice) intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+        android.bluetooth.BluetoothDevice device = intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
         // Only the handler bound to the disconnected device stops.
         if (device.equals(this.device)) {
             stop(new IOException("Connection lost"));
